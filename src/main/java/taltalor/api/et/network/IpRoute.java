@@ -1,0 +1,8 @@
+package taltalor.api.et.network;
+
+/**
+ * One entry of the platform's routing table.
+ */
+public interface IpRoute
+{
+}

@@ -1,0 +1,54 @@
+package taltalor.util.json;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class JsonMapTest
+{
+	@Test
+	public void dottedKeysWalkAndBuildNestedMaps()
+	{
+		JsonMap json = new JsonMap();
+		json.put("port.a.addr", new JsonValue("192.168.1.10"));
+		assertEquals("192.168.1.10", json.getAsMap("port").getAsMap("a").getAsString("addr"));
+		assertEquals("192.168.1.10", json.getAsString("port.a.addr"));
+		assertFalse(json.containsKey("port.a.addr"));
+		assertNull(json.get("port.b.addr"));
+
+		assertEquals("192.168.1.10", json.remove("port.a.addr").asString());
+		assertTrue(json.getAsMap("port.a").isEmpty());
+		assertNull(json.remove("port.a.addr"));
+	}
+
+	@Test
+	public void missingKeysGiveTheDefaultsAndTextIsReadAsNumbers()
+	{
+		Map<String, Object> raw = new HashMap<>();
+		raw.put("speed", "1e3");
+		raw.put("mtu", "12abc");
+		raw.put("off", "false");
+		raw.put("none", null);
+		raw.put("list", Arrays.asList("10", "100"));
+		JsonMap json = new JsonMap(raw);
+
+		assertEquals("", json.getAsString("missing"));
+		assertEquals(0, json.getAsInt("missing"));
+		assertFalse(json.getAsBoolean("none"));
+		assertNull(json.getAsMap("missing"));
+		assertTrue(json.getAsList("missing").isEmpty());
+
+		assertEquals(1000, json.getAsInt("speed"));
+		assertEquals(0, json.getAsInt("mtu"));
+		assertTrue(json.getAsBoolean("off"));
+		assertEquals(100, json.getAsList("list").getAsInt(1));
+		assertEquals(Arrays.asList("1e3"), json.getAsList("speed").getList());
+	}
+}
