@@ -1,7 +1,7 @@
 /*
  * A stand-in for the measurement platform's klishttpd command service, which can't be had here.
  * It is not the platform: it keeps, in memory, the state that the client library's klish commands
- * change and report (the ports a and b, USB routing and the power), so that
+ * change and report (the ports a and b, USB routing, name servers, routes and the power), so that
  * the library and the app can run against it on this machine. JDK only.
  *
  * Protocol: a script is POSTed as text, one command a line. Commands run in order in the exec
@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +77,8 @@ public class KlishttpdStandIn {
 	private static final int[] SPEED_BITS = { 0x2, 0x8, 0x20 };
 
 	private final Map<String, PortState> ports = new LinkedHashMap<>();
+	private final List<String> nameservers = new ArrayList<>();
+	private final List<String[]> routes = new ArrayList<>(); // destination, mask, gateway
 	private boolean usbRouting;
 	private boolean powered = true;
 	private final HttpServer server;
@@ -172,6 +175,18 @@ public class KlishttpdStandIn {
 					showPort(port(w[2]), w[3], answer);
 				} else if (command.equals("show android routing status")) {
 					answer.put("ROUTING", usbRouting ? "started" : "stopped");
+				} else if (command.equals("show ip name-server")) {
+					answer.put("NAMESERVER", new ArrayList<>(nameservers));
+				} else if (command.equals("show ip route")) {
+					List<Object> table = new ArrayList<>();
+					for (String[] route : routes) {
+						Map<String, Object> entry = new LinkedHashMap<>();
+						entry.put("DEST", route[0]);
+						entry.put("MASK", route[1]);
+						entry.put("GATEWAY", route[2]);
+						table.add(entry);
+					}
+					answer.put("ROUTES", table);
 				} else if (w.length == 4 && w[0].equals("port") && w[2].equals("state")) {
 					port(w[1]).up = onOff(w[3], "up", "down");
 				} else if (command.equals("system poweroff")) {
@@ -186,6 +201,16 @@ public class KlishttpdStandIn {
 					depth = 2;
 				} else if (w.length == 3 && command.startsWith("android routing ")) {
 					usbRouting = onOff(w[2], "start", "stop");
+				} else if (command.equals("no ip name-server")) {
+					nameservers.clear();
+				} else if (w.length == 3 && command.startsWith("ip name-server ")) {
+					nameservers.add(ip(w[2]));
+				} else if (w.length == 5 && command.startsWith("ip route ")) {
+					String[] route = { ip(w[2]), ip(w[3]), ip(w[4]) };
+					routes.removeIf(r -> r[0].equals(route[0]) && r[1].equals(route[1]));
+					routes.add(route);
+				} else if (w.length == 6 && command.startsWith("no ip route ")) {
+					removeRoute(ip(w[3]), ip(w[4]), ip(w[5]));
 				} else {
 					throw new Refused("Unknown command: " + command);
 				}
@@ -259,6 +284,17 @@ public class KlishttpdStandIn {
 		} else {
 			throw new Refused("Unknown command: show port ... " + what);
 		}
+	}
+
+	private void removeRoute(String destination, String mask, String gateway) throws Refused {
+		for (Iterator<String[]> it = routes.iterator(); it.hasNext();) {
+			String[] r = it.next();
+			if (r[0].equals(destination) && r[1].equals(mask) && r[2].equals(gateway)) {
+				it.remove();
+				return;
+			}
+		}
+		throw new Refused("No such route: " + destination + " " + mask + " " + gateway);
 	}
 
 	private PortState port(String name) throws Refused {

@@ -1,5 +1,6 @@
 package taltalor.et.network;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +19,7 @@ import taltalor.et.klish.KlishttpdScriptExecutionException;
 import taltalor.et.klish.KlishttpdURLConnection;
 import taltalor.et.klish.KlishttpdUnmarshallException;
 import taltalor.util.json.JsonMap;
+import taltalor.util.json.JsonValue;
 
 /**
  * Implements NetworkController by sending Klish command scripts through klishCon. Script failures
@@ -339,36 +341,106 @@ public class EtNetworkController implements NetworkController
 	@Override
 	public List<IpRoute> getRoutingTable() throws BackendException
 	{
-		// TODO: Implement this method in the way similar to other methods in API.
-		return new ArrayList<IpRoute>();
+		try
+		{
+			JsonMap json = klishCon.prepareScript("show ip route").execute().getResultMap();
+			List<IpRoute> routes = new ArrayList<IpRoute>();
+			for (JsonValue route : json.getAsList("ROUTES"))
+			{
+				routes.add(EtIpRoute.fromMap(route.asMap()));
+			}
+			return routes;
+		}
+		catch (KlishttpdScriptExecutionException e)
+		{
+			throw new EtBackendException(e);
+		}
+		catch (KlishttpdScriptError err)
+		{
+			throw new EtBackendException(err);
+		}
+		catch (KlishttpdUnmarshallException e)
+		{
+			throw new EtBackendException(e);
+		}
 	}
 	
 	@Override
 	public void setRoute(IpRoute ipRoute) throws BackendException
 	{
-		// TODO: Implement this method in the way similar to other methods in API.
-		return;
+		changeRoute("ip route", ipRoute);
 	}
 	
 	@Override
 	public void removeRoute(IpRoute ipRoute) throws BackendException
 	{
-		// TODO: Implement this method in the way similar to other methods in API.
-		return;
+		changeRoute("no ip route", ipRoute);
+	}
+
+	private void changeRoute(String command, IpRoute ipRoute) throws BackendException
+	{
+		try
+		{
+			// A route is its destination network, its mask and its gateway.
+			klishCon.getScriptBuilder().enter("configure terminal").append("%s %s %s %s", command,
+					ipRoute.getDestination().getIpAddress().getHostAddress(),
+					ipRoute.getDestination().getIpMask().getHostAddress(),
+					ipRoute.getGateway().getHostAddress()).execute();
+		}
+		catch (KlishttpdScriptExecutionException e)
+		{
+			throw new EtBackendException(e);
+		}
+		catch (KlishttpdScriptError err)
+		{
+			throw new EtBackendException(err);
+		}
 	}
 	
 	@Override
 	public DnsSettings getDnsSettings() throws BackendException
 	{
-		// TODO: Implement this method in the way similar to other methods in API.
-		return new EtDnsSettings();
+		try
+		{
+			JsonMap json = klishCon.prepareScript("show ip name-server").execute().getResultMap();
+			return EtDnsSettings.fromMap(json);
+		}
+		catch (KlishttpdScriptExecutionException e)
+		{
+			throw new EtBackendException(e);
+		}
+		catch (KlishttpdScriptError err)
+		{
+			throw new EtBackendException(err);
+		}
+		catch (KlishttpdUnmarshallException e)
+		{
+			throw new EtBackendException(e);
+		}
 	}
 	
 	@Override
 	public void setDnsSettings(DnsSettings dnsSettings) throws BackendException 
 	{
-		// TODO: Implement this method in the way similar to other methods in API.
-		return;
+		// The given name servers replace all the platform had.
+		KlishttpdScriptBuilder builder = klishCon.getScriptBuilder().enter("configure terminal");
+		builder.append("no ip name-server");
+		for (InetAddress nameserver : dnsSettings.getNameservers())
+		{
+			builder.append("ip name-server %s", nameserver.getHostAddress());
+		}
+		try
+		{
+			builder.execute();
+		}
+		catch (KlishttpdScriptError e)
+		{
+			throw new EtBackendException(e);
+		}
+		catch (KlishttpdScriptExecutionException e)
+		{
+			throw new EtBackendException(e);
+		}
 	}
 
 	@Override

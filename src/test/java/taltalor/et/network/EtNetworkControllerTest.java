@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
 
 import klishttpd.KlishttpdStandIn;
 
@@ -23,6 +25,7 @@ import taltalor.api.et.BackendException;
 import taltalor.api.et.Port;
 import taltalor.api.et.network.InterfaceSettings;
 import taltalor.api.et.network.InterfaceSettings.LinkSpeed;
+import taltalor.api.et.network.IpRoute;
 import taltalor.et.klish.KlishttpdScriptError;
 import taltalor.et.klish.KlishttpdScriptExecutionException;
 import taltalor.et.klish.KlishttpdURLConnection;
@@ -148,6 +151,34 @@ public class EtNetworkControllerTest
 		assertTrue(con.getUsbRoutingSettings().isEnabled());
 		con.setUsbRoutingEnabled(false);
 		assertFalse(con.getUsbRoutingSettings().isEnabled());
+	}
+
+	@Test
+	public void setsTheNameServers() throws Exception
+	{
+		EtDnsSettings dns = new EtDnsSettings();
+		dns.setNameservers(Arrays.asList(ip("10.0.0.53"), ip("8.8.8.8")));
+		con.setDnsSettings(dns);
+		assertEquals(dns.getNameservers(), con.getDnsSettings().getNameservers());
+		con.setDnsSettings(new EtDnsSettings());
+		assertTrue(con.getDnsSettings().getNameservers().isEmpty());
+	}
+
+	@Test
+	public void setsListsAndRemovesRoutes() throws Exception
+	{
+		IpRoute lab = new EtIpRoute(new EtNetworkAddress(ip("10.10.0.0"), ip("255.255.0.0")), ip("192.168.1.254"));
+		IpRoute office = new EtIpRoute(new EtNetworkAddress(ip("172.20.0.0"), ip("255.255.255.0")), ip("192.168.2.1"));
+		con.setRoute(lab);
+		con.setRoute(office);
+		List<IpRoute> table = con.getRoutingTable();
+		assertEquals(Arrays.asList(lab.toString(), office.toString()), Arrays.asList(table.get(0).toString(), table.get(1).toString()));
+
+		con.removeRoute(lab);
+		table = con.getRoutingTable();
+		assertEquals(1, table.size());
+		assertEquals(office.toString(), table.get(0).toString());
+		assertTrue(cause(() -> con.removeRoute(lab)) instanceof KlishttpdScriptError);
 	}
 
 	@Test
