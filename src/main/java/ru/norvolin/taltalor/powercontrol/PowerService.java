@@ -29,8 +29,8 @@ public class PowerService  extends Service {
 
 	private PowerStatusActionEnum mCurStatus = PowerStatusActionEnum.DISABLED;
 
-	public static final String MEAS_PLATFORM_ADDR = "192.168.42.42";
-	public static final String MEAS_PLATFORM_URL = "http://192.168.42.42:8081/";
+	public static String MEAS_PLATFORM_ADDR = "192.168.42.42";
+	public static String MEAS_PLATFORM_URL = "http://192.168.42.42:8081/";
 
 	public static final String CTRL_BROADCAST = "ru.norvolin.taltalor.powercontrol.POWER_CTRL";
 	public static final String PARAM_CTRL = "control";
