@@ -229,5 +229,10 @@ public class EtNetworkControllerTest
 
 		EtNetworkSettingsTest.main(new String[] { url, "B", "dhcp" });
 		assertTrue(con.getInterfaceSettings(Port.B).isDhcpEnabled());
+
+		Process usage = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), EtNetworkSettingsTest.class.getName(), url).start();
+		assertTrue(new String(usage.getInputStream().readAllBytes()).startsWith("Usage:"));
+		assertEquals(255, usage.waitFor());
 	}
 }
