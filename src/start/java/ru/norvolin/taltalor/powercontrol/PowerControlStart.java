@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowCamera;
 public class PowerControlStart {
 
 	/** What the platform address is while the platform is off: a name that no one answers. */
-	public static final String PLATFORM_OFF_ADDR = "platform.invalid";
+	private static final String PLATFORM_OFF_ADDR = "platform.invalid";
 
 	public static KlishttpdStandIn platform;
 	/** A stuck power button leaves the platform as it is. */
@@ -111,7 +111,7 @@ public class PowerControlStart {
 
 	/** Taps the launcher icon, then creates the services that MainActivity started. */
 	public static void launch() {
-		runUntil(() -> true, 0);
+		runUntil(() -> true, 0); // the platform address as the platform is now
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication host = shadowOf(app);
