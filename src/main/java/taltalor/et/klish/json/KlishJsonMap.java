@@ -41,12 +41,16 @@ public class KlishJsonMap extends JsonMap
 	{
 		String[] parts = text.split("\\.");
 		byte[] addr = new byte[4];
+		if (parts.length != addr.length)
+		{
+			return null;
+		}
 		try
 		{
 			for (int i = 0; i < addr.length; i++)
 			{
 				int part = Integer.parseInt(parts[i]);
-				if (parts.length != addr.length || part < 0 || part > 255)
+				if (part < 0 || part > 255)
 				{
 					return null;
 				}
@@ -54,7 +58,7 @@ public class KlishJsonMap extends JsonMap
 			}
 			return InetAddress.getByAddress(addr);
 		}
-		catch (NumberFormatException | ArrayIndexOutOfBoundsException | UnknownHostException e)
+		catch (NumberFormatException | UnknownHostException e)
 		{
 			return null;
 		}
