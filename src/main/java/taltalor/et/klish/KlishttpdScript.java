@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import com.google.gson.Gson;
@@ -57,17 +56,21 @@ public class KlishttpdScript
 			con.setDoOutput(true);
 			try (OutputStream out = con.getOutputStream())
 			{
-				out.write(commands.getBytes(StandardCharsets.UTF_8));
+				out.write(commands.getBytes("UTF-8"));
 			}
 			status = con.getResponseCode();
 			InputStream in = (status == HttpURLConnection.HTTP_OK) ? con.getInputStream() : con.getErrorStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			if (in != null)
 			{
-				in.transferTo(body);
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) != -1;)
+				{
+					body.write(buffer, 0, n);
+				}
 				in.close();
 			}
-			answer = body.toString(StandardCharsets.UTF_8);
+			answer = body.toString("UTF-8");
 		}
 		catch (IOException e)
 		{

@@ -29,6 +29,11 @@ public class KlishttpdScriptBuilder
 
 	public KlishttpdScript execute() throws KlishttpdScriptExecutionException, KlishttpdScriptError
 	{
-		return connection.prepareScript("%s%s", commands, "exit\n".repeat(modes)).execute();
+		StringBuilder exits = new StringBuilder();
+		for (int i = 0; i < modes; i++)
+		{
+			exits.append("exit\n");
+		}
+		return connection.prepareScript("%s%s", commands, exits).execute();
 	}
 }
