@@ -229,7 +229,6 @@ public class KlishttpdStandIn {
 			pending.mac = w[1].toUpperCase();
 		} else if (w.length == 3 && w[0].equals("ip") && w[1].equals("addr")) {
 			pending.addr = ip(w[2]);
-			pending.dhcp = false;
 		} else if (w.length == 3 && w[0].equals("ip") && w[1].equals("mask")) {
 			pending.mask = ip(w[2]);
 		} else if (w.length == 3 && w[0].equals("ip") && w[1].equals("gateway")) {

@@ -215,7 +215,8 @@ public class EtInterfaceSettings implements InterfaceSettings {
                 settings.setLinkUp (onoff(map.getAsString("LINK")));
 
             /* speed related */
-            if (map.containsKey("LINKSPEED"))
+            // An unrecognised speed string keeps the current speed, as in fromMap.
+            if (map.containsKey("LINKSPEED") && LinkSpeed.fromString(map.getAsString("LINKSPEED")) != null)
                 settings.setLinkSpeed (LinkSpeed.fromString(map.getAsString("LINKSPEED")));
             if (map.containsKey("AUTONEGOTIATION"))
                 settings.setAutonegotiationEnabled (onoff(map.getAsString("AUTONEGOTIATION")));
@@ -226,13 +227,15 @@ public class EtInterfaceSettings implements InterfaceSettings {
                 for (JsonValue v : jl)
                 {
                     // Keeps the leading digits of each entry and appends "Mb/s", e.g. an entry
-                    // starting "100" enables 100Mb/s. Entries without leading digits are skipped.
+                    // starting "100" enables 100Mb/s. Entries without leading digits, or with a
+                    // speed that LinkSpeed does not have, such as 2500, are skipped.
                     Pattern p = Pattern.compile("^[0-9]+");
                     Matcher m = p.matcher(v.asString());
                     if (m.find()) {
                         String val = m.group();
                         InterfaceSettings.LinkSpeed linkspeed = taltalor.api.et.network.InterfaceSettings.LinkSpeed.fromString(val+"Mb/s");
-                        settings.anegParams.setEnabled(linkspeed, true);
+                        if (linkspeed != null)
+                            settings.anegParams.setEnabled(linkspeed, true);
                     }
                 }
             }

@@ -92,10 +92,11 @@ public class EtNetworkController implements NetworkController
 			// Needs at least six MAC bytes. Each byte prints as two uppercase hex digits, and a
 			// negative byte prints unsigned, so -1 gives "FF".
 			builder.append("mac %02X:%02X:%02X:%02X:%02X:%02X", mac[0], mac[1], mac[2], mac[3], mac[4], mac[5]);
-			// Address, mask and gateway are sent only when DHCP is off. A null default route sends
-			// "ip gateway off".
+			// Address, mask and gateway are sent only when DHCP is off, after "dhcp disable". A null
+			// default route sends "ip gateway off".
 			if (! settings.isDhcpEnabled())
 			{
+				builder.append("dhcp disable");
 				builder.append("ip addr %s", settings.getIpNetworkAddress().getIpAddress().getHostAddress());
 				builder.append("ip mask %s", settings.getIpNetworkAddress().getIpMask().getHostAddress());
 				builder.append("ip gateway %s", (settings.getDefaultRoute() != null) ? settings.getDefaultRoute().getHostAddress() : "off");
@@ -169,7 +170,7 @@ public class EtNetworkController implements NetworkController
 	@Override
 	public void applyIpSettings(Port port, InterfaceSettings settings) throws BackendException
 	{
-		// Unlike setInterfaceSettings, this sends "dhcp disable" before the static address.
+		// As setInterfaceSettings does, this sends "dhcp disable" before the static address.
 		KlishttpdScriptBuilder builder = klishCon.getScriptBuilder().enter("configure terminal");
 		builder = builder.enter("port %s", port.name().toLowerCase());
 		if (settings.isDhcpEnabled())

@@ -136,8 +136,8 @@ public abstract class AbstractJsonList<
 
 	public boolean contains(Object object) 
 	{
-		// Compares against raw elements, so pass an unwrapped value: a wrapper will not equal its
-		// raw element.
+		// Compares against raw elements; a wrapper equals its raw element, so either may be
+		// passed.
 		return list.contains(object);
 	}
 
@@ -148,7 +148,8 @@ public abstract class AbstractJsonList<
 
 	public boolean equals(Object object) 
 	{
-		return list.equals(object);
+		// Another JSON list is compared by its raw list, since its elements come back wrapped.
+		return object instanceof AbstractJsonList ? list.equals(((AbstractJsonList<V, L, M>) object).list) : list.equals(object);
 	}
 
 	public V get(int index) 
@@ -264,7 +265,7 @@ public abstract class AbstractJsonList<
 
 	public boolean remove(Object object) 
 	{
-		// Works on raw elements like contains(), so the argument must be the raw value.
+		// Works on raw elements like contains(), so a raw value or its wrapper may be passed.
 		return list.remove(object);
 	}
 
@@ -280,16 +281,17 @@ public abstract class AbstractJsonList<
 
 	public V set(int index, V value) 
 	{
+		Object previous;
 		if (value != null)
 		{
-			if (list.set(index, value.asIs()) == null) value = null;
+			previous = list.set(index, value.asIs());
 		}
 		else
 		{
-			list.set(index, null);
-			value = null;
+			previous = list.set(index, null);
 		}
-		return value; 
+		// Returns the replaced element, or null when it was null.
+		return previous != null ? wrapper.wrapValue(previous) : null; 
 	}
 
 	public int size()

@@ -92,7 +92,8 @@ public abstract class AbstractJsonMap<
 
 	public boolean equals(Object object) 
 	{
-		return map.equals(object);
+		// Another JSON map is compared by its raw map, since its get returns wrappers.
+		return object instanceof AbstractJsonMap ? map.equals(((AbstractJsonMap<V, L, M>) object).map) : map.equals(object);
 	}
 	
 	/**
@@ -113,7 +114,7 @@ public abstract class AbstractJsonMap<
 			{
 				String first = m.group(1);
 				String rest  = m.group(3);
-				a = new String[] {first, (rest != "") ? rest : null};
+				a = new String[] {first, (!"".equals(rest)) ? rest : null};
 			}
 			else
 				a = new String[] {key, null};
@@ -245,10 +246,10 @@ public abstract class AbstractJsonMap<
 			{
 				// The nested call handles the rest of the key, so "a.b.c" walks two levels down.
 				M submap = wrapper.wrapValue(map.get(pair[0])).asMap();
-				if (submap == null)
+				if (submap == null || !(map.get(pair[0]) instanceof Map))
 				{
-					// A missing first key gets a new empty map stored under it, which the nested
-					// put then fills.
+					// A missing first key, or a number or text under it, gets a new empty map stored
+					// under it, which the nested put then fills.
 					submap = wrapper.wrapMap(null);
 					map.put(pair[0], submap.map);
 				}
@@ -256,13 +257,15 @@ public abstract class AbstractJsonMap<
 			}
 			else if (value != null)
 			{
-				// Returns the given value, or null when the key had no prior non-null value.
-				if (map.put(key, value.asIs()) == null) value = null;
+				// Stores under the first key, as get reads it, so "a." is "a". Returns the previous
+				// value, or null when the key had no prior non-null value.
+				Object previous = map.put(pair[0], value.asIs());
+				value = previous != null ? wrapper.wrapValue(previous) : null;
 			}
 			else
 			{
-				map.put(key, null);
-				value = null;
+				Object previous = map.put(pair[0], null);
+				value = previous != null ? wrapper.wrapValue(previous) : null;
 			}
 		}
 		else

@@ -198,7 +198,9 @@ public abstract class AbstractJsonValue<V extends AbstractJsonValue<V, L, M>, L 
 	}
 
 	public boolean equals(Object object) {
-		// Compares the raw value with the argument as given, so pass an unwrapped object.
+		// Another wrapper is compared by its raw value; any other argument as given.
+		if (object instanceof AbstractJsonValue)
+			object = ((AbstractJsonValue<?, ?, ?>) object).value;
 		return value != null ? value.equals(object) : object == null;
 	}
 

@@ -51,7 +51,7 @@ public class EtInterfaceSettingsTest
 		EtInterfaceSettings settings = EtInterfaceSettings.fromMaps(
 				map("PORT", "up", "LINK", "down", "BOOT", "static", "MACA", "00:1a:FF:01:02:03",
 						"ADDR", "10.0.0.5", "MASK", "255.255.0.0", "DFGW", "off",
-						"ADVERTISED_SPEED", Arrays.asList("10baseT/Full", "Unknown")),
+						"ADVERTISED_SPEED", Arrays.asList("10baseT/Full", "2500baseT/Full", "Unknown")),
 				map("LINK", "UP", "BOOT", "Dhcp", "LINKSPEED", "100Mb/s", "AUTONEGOTIATION", "on",
 						"ADVERTISED_SPEED", Arrays.asList("1000baseT/Full")));
 

@@ -93,6 +93,10 @@ public class EtNetworkControllerTest
 	public void writesAPortsSettings() throws Exception
 	{
 		InterfaceSettings settings = con.getInterfaceSettings(Port.B);
+		settings.setDhcpEnabled(true);
+		con.setInterfaceSettings(Port.B, settings);
+		assertTrue(con.getInterfaceSettings(Port.B).isDhcpEnabled());
+		settings.setDhcpEnabled(false);
 		settings.setMacAddress(new byte[] { 2, 0, 0, 0, 0, (byte) 0xBB });
 		settings.setIpNetworkAddress(new EtNetworkAddress(ip("10.1.2.3"), ip("255.0.0.0")));
 		settings.setDefaultRoute(ip("10.0.0.1"));

@@ -26,6 +26,21 @@ public class JsonMapTest
 		assertEquals("192.168.1.10", json.remove("port.a.addr").asString());
 		assertTrue(json.getAsMap("port.a").isEmpty());
 		assertNull(json.remove("port.a.addr"));
+
+		json.put("mtu", new JsonValue(1500));
+		json.put("mtu.max", new JsonValue(9000));
+		assertEquals(9000, json.getAsInt("mtu.max"));
+	}
+
+	@Test
+	public void wrappersOfEqualContentAreEqual()
+	{
+		Map<String, Object> raw = new HashMap<>();
+		raw.put("addr", "10.0.0.5");
+		raw.put("speeds", Arrays.asList("10", "100"));
+		assertEquals(new JsonValue("10"), new JsonValue("10"));
+		assertEquals(new JsonMap(raw), new JsonMap(new HashMap<>(raw)));
+		assertEquals(new JsonMap(raw).getAsList("speeds"), new JsonList(Arrays.<Object>asList("10", "100")));
 	}
 
 	@Test
