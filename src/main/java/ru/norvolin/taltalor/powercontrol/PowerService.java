@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Binder;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -27,13 +28,15 @@ public class PowerService  extends Service {
 
 	private PowerController mPowerController;
 
-	private PowerStatusActionEnum mCurStatus = PowerStatusActionEnum.DISABLED;
+	private volatile PowerStatusActionEnum mCurStatus = PowerStatusActionEnum.DISABLED;
 
 	public static String MEAS_PLATFORM_ADDR = "192.168.42.42";
 	public static String MEAS_PLATFORM_URL = "http://192.168.42.42:8081/";
 
 	public static final String CTRL_BROADCAST = "ru.norvolin.taltalor.powercontrol.POWER_CTRL";
 	public static final String PARAM_CTRL = "control";
+	// only senders signed as this app may send the control broadcast
+	public static final String CTRL_PERMISSION = "ru.norvolin.taltalor.powercontrol.permission.POWER_CTRL";
 
 	public static final String STAT_BROADCAST = "ru.norvolin.taltalor.powercontrol.POWER_STAT";
 	public static final String PARAM_STAT = "status";
@@ -42,7 +45,8 @@ public class PowerService  extends Service {
 	private static final long POWER_STATUS_UPDATE_INTERVAL = 500;
 	// check board wait interval
 	private static final int POWER_STATUS_WAIT_INTERVAL = 200;
-	private Handler mUpdateStatusHandler = new Handler();
+	// runs the periodic status check off the main thread, as it waits for the network
+	private Handler mUpdateStatusHandler;
 
 	public static final String TAG = PowerService.class.getName();
 
@@ -83,15 +87,18 @@ public class PowerService  extends Service {
 			}
 		};
 
-		// Registers the receiver for the control broadcast.
+		// Registers the receiver for the control broadcast, from holders of CTRL_PERMISSION only.
 		IntentFilter intFilt = new IntentFilter(CTRL_BROADCAST);
-		registerReceiver(mCtrlBr, intFilt);
+		registerReceiver(mCtrlBr, intFilt, CTRL_PERMISSION, null);
 
 		if (!isBoardReachable(BOARD_CHECK_WAITING_MSEC)) {
 			processRequest(this, PowerCtrlActionEnum.SET_POWER_ENABLE);
 		} else {
 			mCurStatus = PowerStatusActionEnum.ENABLED;
 		}
+		HandlerThread updateStatusThread = new HandlerThread(TAG);
+		updateStatusThread.start();
+		mUpdateStatusHandler = new Handler(updateStatusThread.getLooper());
 		mUpdateStatusHandler.postDelayed(new UpdateStatusRunnable(), POWER_STATUS_UPDATE_INTERVAL);
 	}
 
@@ -100,6 +107,10 @@ public class PowerService  extends Service {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
 		unregisterReceiver(mCtrlBr);
+		mUpdateStatusHandler.getLooper().quit();
+		if (mCamera != null) {
+			mCamera.release();
+		}
 	}
 
 	@Override
@@ -138,7 +149,7 @@ public class PowerService  extends Service {
 		return false;
 	}
 
-	public void setCurrentState(PowerStatusActionEnum a_CurrentStat) {
+	public synchronized void setCurrentState(PowerStatusActionEnum a_CurrentStat) {
 		Log.d(TAG,"sendAnswer0");
 		mCurStatus = a_CurrentStat;
 		updateCurrentState();
@@ -327,11 +338,14 @@ public class PowerService  extends Service {
 				}
 				Log.d(TAG, String.format("Current status: %s, received status: %s",
 						mCurStatus.toString(), powerStatus.toString()));
-				if (mCurStatus != PowerStatusActionEnum.DISABLING
-						&& mCurStatus != PowerStatusActionEnum.ENABLING
-						&& mCurStatus != powerStatus) {
-					Log.d(TAG, "Set current status to " + powerStatus.toString());
-					setCurrentState(powerStatus);
+				// checks and sets under the lock of setCurrentState, so an on or off worker's state stays
+				synchronized (PowerService.this) {
+					if (mCurStatus != PowerStatusActionEnum.DISABLING
+							&& mCurStatus != PowerStatusActionEnum.ENABLING
+							&& mCurStatus != powerStatus) {
+						Log.d(TAG, "Set current status to " + powerStatus.toString());
+						setCurrentState(powerStatus);
+					}
 				}
 
 				long delay = POWER_STATUS_UPDATE_INTERVAL - (System.currentTimeMillis() - startedAt);

@@ -21,6 +21,7 @@ public class UiService extends Service {
     private static final int NOTIFICATION_ID = 1234;
 
     private BroadcastReceiver mStatBr;
+    private ServiceConnection mPowerStatusConnection;
 
     private class PowerStatusBroadcastReceiver extends BroadcastReceiver {
         private NotificationCompat.Builder mBuilder;
@@ -119,7 +120,7 @@ public class UiService extends Service {
         registerReceiver(mStatBr, new IntentFilter("ru.norvolin.taltalor.powercontrol.POWER_STAT"));
 
         Intent intent = new Intent(this, PowerService.class);
-        ServiceConnection powerStatusConnection = new ServiceConnection() {
+        mPowerStatusConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.d(TAG, "onServiceConnected");
@@ -131,13 +132,14 @@ public class UiService extends Service {
                 ConfigureViewUndefined(contentView);
             }
         };
-        bindService(intent, powerStatusConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, mPowerStatusConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         unregisterReceiver(mStatBr);
+        unbindService(mPowerStatusConnection);
         super.onDestroy();
     }
 

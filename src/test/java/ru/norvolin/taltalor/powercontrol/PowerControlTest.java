@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -161,8 +163,18 @@ public class PowerControlTest {
 	}
 
 	@Test
-	public void powerOffGracefullyThroughKlishttpd() {
+	public void powerOffGracefullyThroughKlishttpd() throws Exception {
 		launch();
+		PackageInfo otherApp = new PackageInfo();
+		otherApp.packageName = "org.example.other";
+		otherApp.applicationInfo = new ApplicationInfo();
+		otherApp.applicationInfo.packageName = otherApp.packageName;
+		shadowOf(app.getPackageManager()).installPackage(otherApp);
+		app.createPackageContext(otherApp.packageName, 0).sendBroadcast(new Intent(PowerService.CTRL_BROADCAST)
+				.putExtra(PowerService.PARAM_CTRL, PowerCtrlActionEnum.SET_POWER_DISABLE.ordinal()));
+		runUntil(() -> false, 300);
+		assertEquals(list(ENABLED), statuses);
+
 		request(PowerCtrlActionEnum.SET_POWER_DISABLE);
 		List<PowerStatusActionEnum> seen = await(GRACEFULLY_DISABLED);
 		assertEquals(list(ENABLED, DISABLING, GRACEFULLY_DISABLED), seen.subList(0, 3));
