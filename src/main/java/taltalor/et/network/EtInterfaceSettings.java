@@ -216,8 +216,11 @@ public class EtInterfaceSettings implements InterfaceSettings {
 
             /* speed related */
             // An unrecognised speed string keeps the current speed, as in fromMap.
-            if (map.containsKey("LINKSPEED") && LinkSpeed.fromString(map.getAsString("LINKSPEED")) != null)
-                settings.setLinkSpeed (LinkSpeed.fromString(map.getAsString("LINKSPEED")));
+            if (map.containsKey("LINKSPEED")) {
+                LinkSpeed ls = LinkSpeed.fromString(map.getAsString("LINKSPEED"));
+                if (ls != null)
+                    settings.setLinkSpeed (ls);
+            }
             if (map.containsKey("AUTONEGOTIATION"))
                 settings.setAutonegotiationEnabled (onoff(map.getAsString("AUTONEGOTIATION")));
             /* ADVERTISED speed*/
