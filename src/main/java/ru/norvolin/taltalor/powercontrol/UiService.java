@@ -36,7 +36,7 @@ public class UiService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int ind = intent.getIntExtra("status", -1);
+            int ind = intent.getIntExtra(PowerService.PARAM_STAT, -1);
             PowerStatusActionEnum[] statuses = PowerStatusActionEnum.values();
             if(ind < 0 || ind >= statuses.length) {
                 Log.e(TAG, "UI onReceiver: receive invalid status");
@@ -50,21 +50,21 @@ public class UiService extends Service {
                 case GRACEFULLY_DISABLED:
                     ConfigureViewDisabled(mView);
                     mBuilder.setSmallIcon(R.mipmap.ic_icon_red);
-                    mCtrlIntent.putExtra("control", PowerCtrlActionEnum.SET_POWER_ENABLE.ordinal());
+                    mCtrlIntent.putExtra(PowerService.PARAM_CTRL, PowerCtrlActionEnum.SET_POWER_ENABLE.ordinal());
                     mView.setOnClickPendingIntent(R.id.onFlashButton,
                             PendingIntent.getBroadcast(context, 2, mCtrlIntent, 0));
                     break;
                 case ENABLED:
                     ConfigureViewEnabled(mView);
                     mBuilder.setSmallIcon(R.mipmap.ic_icon_blue);
-                    mCtrlIntent.putExtra("control", PowerCtrlActionEnum.SET_POWER_DISABLE.ordinal());
+                    mCtrlIntent.putExtra(PowerService.PARAM_CTRL, PowerCtrlActionEnum.SET_POWER_DISABLE.ordinal());
                     mView.setOnClickPendingIntent(R.id.onFlashButton,
                             PendingIntent.getBroadcast(context, 1, mCtrlIntent, 0));
                     break;
                 case ERROR:
                     ConfigureViewError(mView);
                     mBuilder.setSmallIcon(R.mipmap.ic_icon_gray);
-                    mCtrlIntent.putExtra("control", PowerCtrlActionEnum.GET_POWER.ordinal());
+                    mCtrlIntent.putExtra(PowerService.PARAM_CTRL, PowerCtrlActionEnum.GET_POWER.ordinal());
                     mView.setOnClickPendingIntent(R.id.onFlashButton,
                             PendingIntent.getBroadcast(context, 3, mCtrlIntent, 0));
                     break;
@@ -98,26 +98,24 @@ public class UiService extends Service {
         super.onCreate();
         Log.d(TAG, "onCreate");
 
-        final Intent switchIntent = new Intent("ru.norvolin.taltalor.powercontrol.POWER_CTRL");
-        switchIntent.putExtra("control", PowerCtrlActionEnum.GET_POWER.ordinal());
-
-        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        final Intent switchIntent = new Intent(PowerService.CTRL_BROADCAST);
+        switchIntent.putExtra(PowerService.PARAM_CTRL, PowerCtrlActionEnum.GET_POWER.ordinal());
 
         final RemoteViews contentView = new RemoteViews(getPackageName(),
                 R.layout.notification);
         ConfigureViewUndefined(contentView);
 
         // Building the ongoing notification from the RemoteViews
-        final NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this)
+        final NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_icon_red)
                 .setContentTitle(getString(R.string.app_name))
                 .setOngoing(true)
                 .setContent (contentView)
                 .setPriority(NotificationCompat.PRIORITY_MAX);
 
-        startForeground(NOTIFICATION_ID, mNotifyBuilder.build());
-        mStatBr = new PowerStatusBroadcastReceiver(contentView, mNotifyBuilder, switchIntent);
-        registerReceiver(mStatBr, new IntentFilter("ru.norvolin.taltalor.powercontrol.POWER_STAT"));
+        startForeground(NOTIFICATION_ID, notifyBuilder.build());
+        mStatBr = new PowerStatusBroadcastReceiver(contentView, notifyBuilder, switchIntent);
+        registerReceiver(mStatBr, new IntentFilter(PowerService.STAT_BROADCAST));
 
         Intent intent = new Intent(this, PowerService.class);
         mPowerStatusConnection = new ServiceConnection() {
