@@ -44,7 +44,6 @@ public class CheckNetAsyncTask extends AsyncTask<Void,Void,Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... a_Params) {
 
-		Boolean stat = false;
 		boolean isRechable = false;
 		InetAddress in = null;
 		int waitDelayTime = mWaitTime;
@@ -54,7 +53,7 @@ public class CheckNetAsyncTask extends AsyncTask<Void,Void,Boolean> {
 			
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			return stat;
+			return false;
 		}
 
 		do {
@@ -77,12 +76,10 @@ public class CheckNetAsyncTask extends AsyncTask<Void,Void,Boolean> {
 		
 		if(!isRechable) {
 			Log.d(PowerService.TAG, "Network is unreachable");
-			stat = false;
-			return stat;
+			return false;
 		} else {
 			Log.d(PowerService.TAG, "Network is Ok");
-			stat = true;
-			return stat;
+			return true;
 		}
 	}
 
@@ -108,10 +105,9 @@ public class CheckNetAsyncTask extends AsyncTask<Void,Void,Boolean> {
 			} catch (CancellationException ce) {
 				break;
 			} catch (ExecutionException ee) {
-				int waitPeriod = 1000;
 				try {
 					synchronized(this) {
-						wait(waitPeriod);
+						wait(1000);
 					}
 				} catch (InterruptedException ie) {
 					Log.d(PowerService.TAG, "Ex");

@@ -158,35 +158,35 @@ public class PowerService  extends Service {
 
 	private Camera getCamera()
 	{   
-		Camera mCam = null;
+		Camera camera = null;
 		try {
-			mCam = Camera.open();
+			camera = Camera.open();
 
 		} catch (RuntimeException e){
 			Log.e(TAG, "Camera Error. Failed to Open. Error: "+e.getMessage());
 		}   
 
-		return mCam;
+		return camera;
 	}
 
-	private void turnOnFlash(Camera mCam)
+	private void turnOnFlash(Camera camera)
 	{   
 		Log.d(TAG,"turnOn");
-		if (mCam != null) {
-			Camera.Parameters params = mCam.getParameters();
+		if (camera != null) {
+			Camera.Parameters params = camera.getParameters();
 			params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-			mCam.setParameters(params);
-			mCam.startPreview();
+			camera.setParameters(params);
+			camera.startPreview();
 		}
 	}
 
-	private void turnOffFlash(Camera mCam){
+	private void turnOffFlash(Camera camera){
 		Log.d(TAG,"turnOff");
-		if (mCam != null) {
-			Camera.Parameters params = mCam.getParameters();
+		if (camera != null) {
+			Camera.Parameters params = camera.getParameters();
 			params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-			mCam.setParameters(params);
-			mCam.stopPreview();
+			camera.setParameters(params);
+			camera.stopPreview();
 		}
 	}
 
@@ -272,8 +272,7 @@ public class PowerService  extends Service {
 
 	private void currStateIsEnabled(Context context, PowerCtrlActionEnum req) {
 		if (req == PowerCtrlActionEnum.SET_POWER_DISABLE) {
-			Thread offThread;
-			offThread = new Thread(new OffRunnable());
+			Thread offThread = new Thread(new OffRunnable());
 			offThread.start();
 		}
 
