@@ -32,7 +32,7 @@ public class EtInterfaceSettings implements InterfaceSettings {
     protected AutonegotiationParams anegParams = new AutonegotiationParams();
     protected VlanSettings serviceVlan = null;
     protected VlanSettings customerVlan = null;
-    protected java.net.InetAddress defaultRoute = null;
+    protected InetAddress defaultRoute = null;
 
 
     @Override
@@ -149,13 +149,13 @@ public class EtInterfaceSettings implements InterfaceSettings {
     }
 
     @Override
-    public java.net.InetAddress getDefaultRoute()
+    public InetAddress getDefaultRoute()
     {
         return defaultRoute;
     }
 
     @Override
-    public void setDefaultRoute(java.net.InetAddress gateway)
+    public void setDefaultRoute(InetAddress gateway)
     {
         defaultRoute = gateway;
     }
@@ -164,7 +164,7 @@ public class EtInterfaceSettings implements InterfaceSettings {
     public String toString() {
         byte addr[] = getMacAddress();
         NetworkAddress naddr = getIpNetworkAddress();
-        java.net.InetAddress gw = getDefaultRoute();
+        InetAddress gw = getDefaultRoute();
         // %02X prints a negative byte as unsigned, so -1 appears as "FF". A null address or
         // gateway prints as "--".
         return String.format("I{%s,%s,%s,%s,%s,%s}",
@@ -236,7 +236,7 @@ public class EtInterfaceSettings implements InterfaceSettings {
                     Matcher m = p.matcher(v.asString());
                     if (m.find()) {
                         String val = m.group();
-                        InterfaceSettings.LinkSpeed linkspeed = taltalor.api.et.network.InterfaceSettings.LinkSpeed.fromString(val+"Mb/s");
+                        InterfaceSettings.LinkSpeed linkspeed = InterfaceSettings.LinkSpeed.fromString(val+"Mb/s");
                         if (linkspeed != null)
                             settings.anegParams.setEnabled(linkspeed, true);
                     }

@@ -241,7 +241,7 @@ public abstract class AbstractJsonMap<
 	{
 		if (key != null)
 		{
-			String[] pair = firstRestKeys(key.toString());
+			String[] pair = firstRestKeys(key);
 			if (pair[1] != null)
 			{
 				// The nested call handles the rest of the key, so "a.b.c" walks two levels down.
